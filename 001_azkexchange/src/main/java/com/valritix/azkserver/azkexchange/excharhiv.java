@@ -220,6 +220,7 @@ public class excharhiv implements Processor
     {
 
         PreparedStatement st_s = null;     // выбрать данные из документа в таблице
+        boolean done = false;
 
         initBudgetContexts();
         try {
@@ -284,10 +285,11 @@ public class excharhiv implements Processor
                 if (st != null) st.close();
             }
         }
+        done = true;
         } finally {
-            // This runs with commit=true even when an item throws, so status changes already made
-            // for earlier items are committed.
-            closeBudgetContexts(true);
+            // The budget contexts are committed only when every item went through; when an item
+            // throws, the status changes made for earlier items are rolled back.
+            closeBudgetContexts(done);
         }
         return true;
     }
@@ -297,6 +299,7 @@ public class excharhiv implements Processor
     {
 
     PreparedStatement st = null;     // Выбрать данные из документа в таблице
+    boolean done = false;
 
     initBudgetContexts();
     try {
@@ -354,9 +357,10 @@ public class excharhiv implements Processor
                 if (st != null) st.close();
             }
         }
+        done = true;
     } finally {
-        // As in move, the budget contexts are committed even if an item failed.
-        closeBudgetContexts(true);
+        // As in move, the budget contexts are committed only if no item failed.
+        closeBudgetContexts(done);
     }
     return true;
     }

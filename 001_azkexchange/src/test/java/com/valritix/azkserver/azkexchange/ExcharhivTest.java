@@ -40,6 +40,16 @@ class ExcharhivTest {
     }
 
     @Test
+    void aStaleItemRollsBackTheStatusOfTheItemsBeforeIt() throws Exception {
+        String stale = MOVE.replace("VERSION='4'", "VERSION='9'");
+        assertEquals("Error 2", error(new excharhiv(), context, stale));
+        assertEquals("0", committed("Select ExtStatus_Id From PayOrder Where Id = 1001"));
+        sql("Update PayOrder Set ExtStatus_Id = 1");
+        assertEquals("Error 2", error(new excharhiv(), context, stale.replace("'move'", "'rest'")));
+        assertEquals("1", committed("Select ExtStatus_Id From PayOrder Where Id = 1001"));
+    }
+
+    @Test
     void foreignKeyAndGuidFkAreWritten() throws Exception {
         run(new excharhiv(), context, "<DOC action='foreign_key' class='5' ID='1001' VERSION='1' FOREIGN_KEY='FK-1'/>");
         run(new excharhiv(), context, "<DOC action='guid_fk' class='24' ID='1003' VERSION='4' GUID_FK='G-3' check='true'/>");
