@@ -85,7 +85,7 @@ public class DateUtilities {
         if (noTime)
             return datePart;
         String timePart = ((DateFormat)timeFormat.getValue()).format(date);
-        if (timePart.equals("00:00:00.000"))
+        if (((DateFormat)this.timeFormat.getValue()).format(date).equals("00:00:00.000"))
             return datePart;
         return datePart + 'T' + timePart;
     }

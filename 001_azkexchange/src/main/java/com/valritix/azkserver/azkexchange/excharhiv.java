@@ -53,13 +53,21 @@ public class excharhiv implements Processor
     * Закрыть контексты бюджетов с заданным результатом транзакции
     */
     private void closeBudgetContexts(boolean commit) throws UserException, SQLException { // закрыть транзакции
-        // Every cached budget context is closed with the same commit flag. The map is then emptied
-        // and the R-sessions are released, so the next run starts from nothing.
+        // Every cached budget context is closed with the commit flag; once one fails, the rest
+        // are rolled back. The map is then emptied and the R-sessions are released, so the next
+        // run starts from nothing. The first failure is thrown only on commit: on rollback an
+        // item's error is already on its way to the caller.
+        SQLException error = null;
         for (Map.Entry<Long, Context> me : budgetContextsMap.entrySet()) {
-            me.getValue().close(commit);
+            try {
+                me.getValue().close(commit && error == null);
+            } catch (SQLException e) {
+                if (error == null) error = e;
+            }
         }
         budgetContextsMap.clear();
         man.closeSessions();
+        if (error != null && commit) throw error;
     }
 
     /**

@@ -98,7 +98,7 @@ public class exchquery implements Processor
 				cdata = (CDATASection)nl.item(i);
 				sSQL += cdata.getData();
 			}
-		String sTmp = sSQL.toLowerCase();
+		String sTmp = sSQL.toLowerCase().replaceAll("[^\\w.]", " ");
 		if (sTmp.indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQuery");
 		if (sTmp.indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQuery");
 		if (sTmp.indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQuery");
@@ -141,7 +141,7 @@ public class exchquery implements Processor
 					pstmt.setBigDecimal(i+1,(new BigDecimal(PD.getNodeValue())));
 				}
 				}else{
-					pstmt.setTimestamp(i+1,DateUtilities.instance().parseDateTime(ReqNode.getElementsByTagName("PARAMDATA").item(0).getAttributes().item(i).getNodeValue()));
+					pstmt.setTimestamp(i+1,DateUtilities.instance().parseDateTime(ReqNode.getElementsByTagName("PARAMDATA").item(0).getAttributes().getNamedItem("PARAM"+String.valueOf(i+1)).getNodeValue()));
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public class exchquery implements Processor
 				cdata = (CDATASection)nl.item(i);
 				sSQL += cdata.getData();
 			}
-		String sTmp = sSQL.toLowerCase();
+		String sTmp = sSQL.toLowerCase().replaceAll("[^\\w.]", " ");
 		if (sTmp.indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQueryEx");
 		if (sTmp.indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQueryEx");
 		if (sTmp.indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQueryEx");
@@ -280,7 +280,7 @@ public class exchquery implements Processor
 					pstmt.setBigDecimal(i+1,(new BigDecimal(PD.getNodeValue())));
 				}
 				}else{
-					pstmt.setTimestamp(i+1,DateUtilities.instance().parseDateTime(ReqNode.getElementsByTagName("PARAMDATA").item(0).getAttributes().item(i).getNodeValue()));
+					pstmt.setTimestamp(i+1,DateUtilities.instance().parseDateTime(ReqNode.getElementsByTagName("PARAMDATA").item(0).getAttributes().getNamedItem("PARAM"+String.valueOf(i+1)).getNodeValue()));
 				}
 			}
 		}
@@ -296,6 +296,13 @@ public class exchquery implements Processor
 		//Цикл по строкам запроса
 		for (; rs.next(); )
 		{
+			rowCounter++;
+			if (rowCounter > rowLimit)
+			{
+				for (int i = 0; i < fields.size(); i++)
+					rowID.append(rs.getString(fields.get(i)) == null ? "" : rs.getString(fields.get(i))).append(",");
+				continue;
+			}
 			row = (Element)RowData.appendChild(ResNode.getOwnerDocument().createElement("ROW"));
 			//Цикл по полям запроса
 			for(int p = 0; p < rs.getMetaData().getColumnCount(); p++)
@@ -354,12 +361,12 @@ public class exchquery implements Processor
 		}
 		}
 		}finally{
-			if (rowCounter >= rowLimit)
-			{
-				Element rowID_ = (Element)ResNode.appendChild(ResNode.getOwnerDocument().createElement("ROWID"));
-				rowID_.setTextContent(rowID.toString());
-			}
 			pstmt.close();
+		}
+		if (rowCounter > rowLimit)
+		{
+			Element rowID_ = (Element)ResNode.appendChild(ResNode.getOwnerDocument().createElement("ROWID"));
+			rowID_.setTextContent(rowID.toString());
 		}
 		//Больше здесь ничего делать не надо.
 		return true;
@@ -382,7 +389,7 @@ public class exchquery implements Processor
 				cdata = (CDATASection)nl.item(i);
 				sSQL += cdata.getData();
 			}
-		String sTmp = sSQL.toLowerCase();
+		String sTmp = sSQL.toLowerCase().replaceAll("[^\\w.]", " ");
 		if (sTmp.indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQueryPack");
 		if (sTmp.indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQueryPack");
 		if (sTmp.indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQueryPack");
@@ -425,7 +432,7 @@ public class exchquery implements Processor
 					pstmt.setBigDecimal(i+1,(new BigDecimal(PD.getNodeValue())));
 				}
 				}else{
-					pstmt.setTimestamp(i+1,DateUtilities.instance().parseDateTime(ReqNode.getElementsByTagName("PARAMDATA").item(0).getAttributes().item(i).getNodeValue()));
+					pstmt.setTimestamp(i+1,DateUtilities.instance().parseDateTime(ReqNode.getElementsByTagName("PARAMDATA").item(0).getAttributes().getNamedItem("PARAM"+String.valueOf(i+1)).getNodeValue()));
 				}
 			}
 		}
@@ -500,7 +507,7 @@ public class exchquery implements Processor
 				cdata = (CDATASection)nl.item(i);
 				sSQL += cdata.getData();
 			}
-		String sTmp = sSQL.toLowerCase();
+		String sTmp = sSQL.toLowerCase().replaceAll("[^\\w.]", " ");
 		if (sTmp.indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQueryZip");
 		if (sTmp.indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQueryZip");
 		if (sTmp.indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQueryZip");
@@ -543,7 +550,7 @@ public class exchquery implements Processor
 					pstmt.setBigDecimal(i+1,(new BigDecimal(PD.getNodeValue())));
 				}
 				}else{
-					pstmt.setTimestamp(i+1,DateUtilities.instance().parseDateTime(ReqNode.getElementsByTagName("PARAMDATA").item(0).getAttributes().item(i).getNodeValue()));
+					pstmt.setTimestamp(i+1,DateUtilities.instance().parseDateTime(ReqNode.getElementsByTagName("PARAMDATA").item(0).getAttributes().getNamedItem("PARAM"+String.valueOf(i+1)).getNodeValue()));
 				}
 			}
 		}
@@ -606,7 +613,7 @@ public class exchquery implements Processor
 		sect = ResNode.getOwnerDocument().createCDATASection(res.toString());
 		}catch(Throwable e)
 		{
-			sect = ResNode.getOwnerDocument().createCDATASection("");
+			throw new UserException("Packing error in RunQueryZip: " + e);
 		}
 		}else{
 			sect = ResNode.getOwnerDocument().createCDATASection("");
@@ -619,13 +626,13 @@ public class exchquery implements Processor
 		return true;
 	}
 
-	private String parseQuerySelectMacro(String sql)
+	private String parseQuerySelectMacro(String sql) throws UserException
 	{
 		return parseOneSelectMacro(SELECT_SYSUSER_REALNAME_MACRO, "sysuser", "realname", "id", sql);
 	}
 
 	//Заменяет {macroName,значение} на подзапрос select returnField from tableName where whereField = значение
-	private String parseOneSelectMacro(String macroName, String tableName, String returnField, String whereField, String sql){
+	private String parseOneSelectMacro(String macroName, String tableName, String returnField, String whereField, String sql) throws UserException{
 		Pattern p = Pattern.compile("\\{" + macroName + ",");
         	Matcher m = p.matcher(sql);
 		int startPos = 0;
@@ -635,6 +642,8 @@ public class exchquery implements Processor
 			char ch = ' ';
 			int i = 1;
 			String s = "";
+			if (sql.indexOf('}', m.end()) < 0)
+				throw new UserException(macroName + " it is not closed by } in the query");
 			for (ch = sql.charAt(m.end()); ch != '}'; ch = sql.charAt(m.end() + i++))
 				s += ch;
 			newSql.append(" (select ").append(returnField).append(" from ").append(tableName).append(" where ")

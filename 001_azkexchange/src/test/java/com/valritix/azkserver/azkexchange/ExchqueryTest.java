@@ -51,4 +51,10 @@ class ExchqueryTest {
         assertEquals("Аccess to the table SYSUSER is forbidden if it is accessed through RunQuery",
             error(new exchquery(), context, "<Q action='runquery' GUID='" + GUID + "9'><![CDATA[select RealName from SysUser]]></Q>"));
     }
+
+    @Test
+    void aForbiddenWordBetweenLineBreaksIsRefused() {
+        assertEquals("Delete it is impossible to use in RunQuery",
+            error(new exchquery(), context, "<Q action='runquery' GUID='" + GUID + "9'><![CDATA[delete\nfrom PayOrder where Id = 1001]]></Q>"));
+    }
 }
