@@ -83,9 +83,8 @@ public class DateUtilities {
         String result = ((DateFormat)dateFormatValue.getValue()).format(date);
         if (dateOnly) return result;
         String time = ((DateFormat)timeFormatValue.getValue()).format(date);
-        // Only the HH:mm:ss.SSS pattern can produce this text. So formatDateTime drops the time at
-        // exact midnight, while the HH:mm user pattern always keeps it.
-        if (time.equals("00:00:00.000")) return result;
+        // The time is dropped at exact midnight, for the HH:mm user pattern too.
+        if (((DateFormat)timeFormat.getValue()).format(date).equals("00:00:00.000")) return result;
         result += 'T';
         result += time;
         return result;

@@ -97,10 +97,10 @@ public class exchaccess implements Processor {
                                                            response.getAttribute("ACTION") })));
         } catch (IllegalAccessException e) {
             // Reflection failures reach the caller as UserException carrying the exception
-            // message.
+            // message; for a failure of the called method, its own message.
             throw new UserException(e.getMessage());
         } catch (InvocationTargetException e) {
-            throw new UserException(e.getMessage());
+            throw new UserException(e.getTargetException().getMessage());
         } catch (NoSuchMethodException e) {
             throw new UserException(e.getMessage());
         }

@@ -85,21 +85,22 @@ public class exchquery implements Processor {
 			}
 		}
 	    // Fast SQL command check for incorrect text. 
-	    if (CommandText.toLowerCase().indexOf(" create ") >= 0) 
+	    String lowerText = CommandText.toLowerCase().replaceAll("[^\\w.]", " ");
+	    if (lowerText.indexOf(" create ") >= 0) 
 	    	throw new UserException("Create it is impossible to use in RunQuery");
-	    if (CommandText.toLowerCase().indexOf(" update ") >= 0)
+	    if (lowerText.indexOf(" update ") >= 0)
 	    	throw new UserException("Update it is impossible to use in RunQuery");
-	    if (CommandText.toLowerCase().indexOf(" insert ") >= 0)
+	    if (lowerText.indexOf(" insert ") >= 0)
 	    	throw new UserException("Insert it is impossible to use in RunQuery");
-	    if (CommandText.toLowerCase().indexOf(" delete ") >= 0) 
+	    if (lowerText.indexOf(" delete ") >= 0) 
 	    	throw new UserException("Delete it is impossible to use in RunQuery");
-	    if (CommandText.toLowerCase().indexOf(" replace ") >= 0) 
+	    if (lowerText.indexOf(" replace ") >= 0) 
 	    	throw new UserException("Replace it is impossible to use in RunQuery");
-	    if (CommandText.toLowerCase().indexOf(" alter ") >= 0) 
+	    if (lowerText.indexOf(" alter ") >= 0) 
 	    	throw new UserException("Alter it is impossible to use in RunQuery");
-	    if (CommandText.toLowerCase().indexOf(" drop ") >= 0) 
+	    if (lowerText.indexOf(" drop ") >= 0) 
 	    	throw new UserException("Drop it is impossible to use in RunQuery");
-	    if (CommandText.toLowerCase().indexOf("gen_id") >= 0) 
+	    if (lowerText.indexOf("gen_id") >= 0) 
 	    	throw new UserException("Gen_Id it is impossible to use in RunQuery");
 
 
@@ -133,7 +134,7 @@ public class exchquery implements Processor {
 			                        		ps.setBigDecimal(i+1, new BigDecimal(Param.getNodeValue()));
 					}
 					else
-						ps.setTimestamp(i+1, DateUtilities.instance().parseDateTime(request.getElementsByTagName("PARAMDATA").item(0).getAttributes().item(i).getNodeValue()));
+						ps.setTimestamp(i+1, DateUtilities.instance().parseDateTime(request.getElementsByTagName("PARAMDATA").item(0).getAttributes().getNamedItem("PARAM"+String.valueOf(i+1)).getNodeValue()));
 				}
 			ResultSet rs = ps.executeQuery();
 
@@ -207,14 +208,15 @@ public class exchquery implements Processor {
 					}
 				}
 				// Fast SQL command check for incorrect text.
-				if (CommandText.toLowerCase().indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQueryEx");
-				if (CommandText.toLowerCase().indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQueryEx");
-				if (CommandText.toLowerCase().indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQueryEx");
-				if (CommandText.toLowerCase().indexOf(" delete ") >= 0) throw new UserException("Delete it is impossible to use in RunQueryEx");
-				if (CommandText.toLowerCase().indexOf(" replace ") >= 0) throw new UserException("Replace it is impossible to use in RunQueryEx");
-				if (CommandText.toLowerCase().indexOf(" alter ") >= 0) throw new UserException("Alter it is impossible to use in RunQueryEx");
-				if (CommandText.toLowerCase().indexOf(" drop ") >= 0) throw new UserException("Drop it is impossible to use in RunQueryEx");
-				if (CommandText.toLowerCase().indexOf("gen_id") >= 0) throw new UserException("Gen_Id it is impossible to use in RunQueryEx");
+				String lowerText = CommandText.toLowerCase().replaceAll("[^\\w.]", " ");
+				if (lowerText.indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQueryEx");
+				if (lowerText.indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQueryEx");
+				if (lowerText.indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQueryEx");
+				if (lowerText.indexOf(" delete ") >= 0) throw new UserException("Delete it is impossible to use in RunQueryEx");
+				if (lowerText.indexOf(" replace ") >= 0) throw new UserException("Replace it is impossible to use in RunQueryEx");
+				if (lowerText.indexOf(" alter ") >= 0) throw new UserException("Alter it is impossible to use in RunQueryEx");
+				if (lowerText.indexOf(" drop ") >= 0) throw new UserException("Drop it is impossible to use in RunQueryEx");
+				if (lowerText.indexOf("gen_id") >= 0) throw new UserException("Gen_Id it is impossible to use in RunQueryEx");
 				// Executing select command.
 				PreparedStatement ps = context.prepareStatement("/* AzkExchange */" + CommandText);
 				int countrow = 900000000;
@@ -255,7 +257,7 @@ public class exchquery implements Processor {
 								                		ps.setBigDecimal(i+1, new BigDecimal(Param.getNodeValue()));
 							}
 							else
-								ps.setTimestamp(i+1, DateUtilities.instance().parseDateTime(request.getElementsByTagName("PARAMDATA").item(0).getAttributes().item(i).getNodeValue()));
+								ps.setTimestamp(i+1, DateUtilities.instance().parseDateTime(request.getElementsByTagName("PARAMDATA").item(0).getAttributes().getNamedItem("PARAM"+String.valueOf(i+1)).getNodeValue()));
 						}
 					}
 					ResultSet rs = ps.executeQuery();
@@ -270,6 +272,12 @@ public class exchquery implements Processor {
 						Element Rows = (Element)response.getElementsByTagName("ROWDATA").item(0);
 
 						while (rs.next()){
+							iresult++;
+							if(iresult > countrow){
+								for(int i = 0; i < lstFields.size(); i++)
+									strrowid.append(rs.getString((String)lstFields.get(i)) == null ? "" : rs.getString((String)lstFields.get(i))).append(",");
+								continue;
+							}
 							Element Row = (Element)Rows.appendChild(response.getOwnerDocument().createElement("ROW"));
 							for (int i=0;i<rs.getMetaData().getColumnCount();i++)
 								if ((rs.getMetaData().getColumnType(i+1) == Types.DATE) && (rs.getString(i+1) != null) && (!rs.getString(i+1).equals("")))
@@ -315,9 +323,9 @@ public class exchquery implements Processor {
 			}
 			finally
 			{
-				if(iresult >= countrow) ((Element)response.appendChild(response.getOwnerDocument().createElement("ROWID"))).setTextContent(strrowid.toString());
 				ps.close();
 			}
+			if(iresult > countrow) ((Element)response.appendChild(response.getOwnerDocument().createElement("ROWID"))).setTextContent(strrowid.toString());
 			return true;
 		}
 
@@ -336,14 +344,15 @@ public class exchquery implements Processor {
 					}
 				}
 				// Fast SQL command check for incorrect text.
-				if (CommandText.toLowerCase().indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQueryPack");
-				if (CommandText.toLowerCase().indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQueryPack");
-				if (CommandText.toLowerCase().indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQueryPack");
-				if (CommandText.toLowerCase().indexOf(" delete ") >= 0) throw new UserException("Delete it is impossible to use in RunQueryPack");
-				if (CommandText.toLowerCase().indexOf(" replace ") >= 0) throw new UserException("Replace it is impossible to use in RunQueryPack");
-				if (CommandText.toLowerCase().indexOf(" alter ") >= 0) throw new UserException("Alter it is impossible to use in RunQueryPack");
-				if (CommandText.toLowerCase().indexOf(" drop ") >= 0) throw new UserException("Drop it is impossible to use in RunQueryPack");
-				if (CommandText.toLowerCase().indexOf("gen_id") >= 0) throw new UserException("Gen_Id it is impossible to use in RunQueryPack");
+				String lowerText = CommandText.toLowerCase().replaceAll("[^\\w.]", " ");
+				if (lowerText.indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQueryPack");
+				if (lowerText.indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQueryPack");
+				if (lowerText.indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQueryPack");
+				if (lowerText.indexOf(" delete ") >= 0) throw new UserException("Delete it is impossible to use in RunQueryPack");
+				if (lowerText.indexOf(" replace ") >= 0) throw new UserException("Replace it is impossible to use in RunQueryPack");
+				if (lowerText.indexOf(" alter ") >= 0) throw new UserException("Alter it is impossible to use in RunQueryPack");
+				if (lowerText.indexOf(" drop ") >= 0) throw new UserException("Drop it is impossible to use in RunQueryPack");
+				if (lowerText.indexOf("gen_id") >= 0) throw new UserException("Gen_Id it is impossible to use in RunQueryPack");
 				// Executing select command.
 				PreparedStatement ps = context.prepareStatement("/* AzkExchange */" + CommandText);
 				try
@@ -374,7 +383,7 @@ public class exchquery implements Processor {
 		    	                            		ps.setBigDecimal(i+1, new BigDecimal(Param.getNodeValue()));
 				            }
 			            	else
-			            		ps.setTimestamp(i+1, DateUtilities.instance().parseDateTime(request.getElementsByTagName("PARAMDATA").item(0).getAttributes().item(i).getNodeValue()));
+			            		ps.setTimestamp(i+1, DateUtilities.instance().parseDateTime(request.getElementsByTagName("PARAMDATA").item(0).getAttributes().getNamedItem("PARAM"+String.valueOf(i+1)).getNodeValue()));
 			        	}
 					ResultSet rs = ps.executeQuery();
 	
@@ -456,14 +465,15 @@ public class exchquery implements Processor {
 			}
 		}
 		// Fast SQL command check for incorrect text.
-		if (CommandText.toLowerCase().indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQueryZip");
-		if (CommandText.toLowerCase().indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQueryZip");
-		if (CommandText.toLowerCase().indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQueryZip");
-		if (CommandText.toLowerCase().indexOf(" delete ") >= 0) throw new UserException("Delete it is impossible to use in RunQueryZip");
-		if (CommandText.toLowerCase().indexOf(" replace ") >= 0) throw new UserException("Replace it is impossible to use in RunQueryZip");
-		if (CommandText.toLowerCase().indexOf(" alter ") >= 0) throw new UserException("Alter it is impossible to use in RunQueryZip");
-		if (CommandText.toLowerCase().indexOf(" drop ") >= 0) throw new UserException("Drop it is impossible to use in RunQueryZip");
-		if (CommandText.toLowerCase().indexOf("gen_id") >= 0) throw new UserException("Gen_Id it is impossible to use in RunQueryZip");
+		String lowerText = CommandText.toLowerCase().replaceAll("[^\\w.]", " ");
+		if (lowerText.indexOf(" create ") >= 0) throw new UserException("Create it is impossible to use in RunQueryZip");
+		if (lowerText.indexOf(" update ") >= 0) throw new UserException("Update it is impossible to use in RunQueryZip");
+		if (lowerText.indexOf(" insert ") >= 0) throw new UserException("Insert it is impossible to use in RunQueryZip");
+		if (lowerText.indexOf(" delete ") >= 0) throw new UserException("Delete it is impossible to use in RunQueryZip");
+		if (lowerText.indexOf(" replace ") >= 0) throw new UserException("Replace it is impossible to use in RunQueryZip");
+		if (lowerText.indexOf(" alter ") >= 0) throw new UserException("Alter it is impossible to use in RunQueryZip");
+		if (lowerText.indexOf(" drop ") >= 0) throw new UserException("Drop it is impossible to use in RunQueryZip");
+		if (lowerText.indexOf("gen_id") >= 0) throw new UserException("Gen_Id it is impossible to use in RunQueryZip");
 		// Executing select command.
 		PreparedStatement ps = context.prepareStatement("/* AzkExchange */" + CommandText);
 		try
@@ -492,7 +502,7 @@ public class exchquery implements Processor {
 		    	                		ps.setBigDecimal(i+1, new BigDecimal(param.getNodeValue()));
 		            }
 		            else
-		            	ps.setTimestamp(i+1, DateUtilities.instance().parseDateTime(request.getElementsByTagName("PARAMDATA").item(0).getAttributes().item(i).getNodeValue()));
+		            	ps.setTimestamp(i+1, DateUtilities.instance().parseDateTime(request.getElementsByTagName("PARAMDATA").item(0).getAttributes().getNamedItem("PARAM"+String.valueOf(i+1)).getNodeValue()));
 		        }
 			ResultSet rs = ps.executeQuery();
 			// Filling result RowSet by results.
@@ -557,7 +567,7 @@ public class exchquery implements Processor {
 	            }
 	            catch (Throwable e)
 	            {
-	                csData = response.getOwnerDocument().createCDATASection("");
+	                throw new UserException("Packing error in RunQueryZip: " + e);
 	            }
 	        }
 	        else

@@ -781,10 +781,14 @@ public class exchxml {
       zos.putNextEntry(new ZipEntry("file"));
       // The method returns whatever FileUtils.copy returns. The source stream is closed by this
       // method, so callers must not reuse it.
-      int result = FileUtils.copy(srcStream, zos, maxBufferToAllocate);
-      zos.closeEntry();
-      srcStream.close();
-      zos.close();
+      int result;
+      try {
+         result = FileUtils.copy(srcStream, zos, maxBufferToAllocate);
+         zos.closeEntry();
+      } finally {
+         srcStream.close();
+         zos.close();
+      }
       baos.close();
       // The zip stream must be closed before the bytes are read, because closing it finishes the
       // archive. Reading earlier would give an incomplete zip. The archive holds a single entry
@@ -798,8 +802,12 @@ public class exchxml {
    public static int encodeStream(InputStream srcStream, Element destElement,
                                   int maxBufferToAllocate) throws IOException {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      int result = FileUtils.copy(srcStream, baos, maxBufferToAllocate);
-      srcStream.close();
+      int result;
+      try {
+         result = FileUtils.copy(srcStream, baos, maxBufferToAllocate);
+      } finally {
+         srcStream.close();
+      }
       baos.close();
       byte[] zipped = baos.toByteArray();
       // The bytes are Base64 encoded without compression and appended after existing content.

@@ -63,6 +63,7 @@ class ExchqueryTest {
     void queriesWithAWrongGuidOrAForbiddenWordAreRefused() {
         assertEquals("GUID Error RunQuery", error(new exchquery(), context, "<Q action='runquery' GUID='" + GUID + "A'>" + SELECT + "</Q>"));
         assertEquals("Update it is impossible to use in RunQueryEx", error(new exchquery(), context, "<Q action='runqueryex' GUID='" + GUID + "A'><![CDATA[select 1 from dual; update PayOrder set Version = 0]]></Q>"));
+        assertEquals("Delete it is impossible to use in RunQuery", error(new exchquery(), context, "<Q action='runquery' GUID='" + GUID + "9'><![CDATA[delete\nfrom PayOrder where Id = 1001]]></Q>"));
         assertEquals("Drop it is impossible to use in RunQueryPack", error(new exchquery(), context, "<Q action='runquerypack' GUID='" + GUID + "B'><![CDATA[ drop table PayOrder]]></Q>"));
         assertEquals("Gen_Id it is impossible to use in RunQueryZip", error(new exchquery(), context, "<Q action='runqueryzip' GUID='" + GUID + "D'><![CDATA[select gen_id(g, 1) from dual]]></Q>"));
     }
