@@ -20,21 +20,16 @@ implements Processor
 {
     protected String taskName = "";
 
-    public excharhiv()
-    {
-    }
-
     public TaskStatus getStatus()
     {
-        TaskStatus taskstatus = new TaskStatus(1, 0, taskName, 1, 0, "");
-        return taskstatus;
+        return new TaskStatus(1, 0, taskName, 1, 0, "");
     }
 
     public void cancel()
     {
     }
 
-    public boolean process(Context context, Element element, String taskName, Element element1)
+    public boolean process(Context context, Element job, String taskName, Element response)
         throws SQLException, UserException
     {
         synchronized(this)
@@ -43,26 +38,26 @@ implements Processor
         }
         // Dispatches on the "action" attribute. An unknown or missing action does nothing and
         // returns false.
-        if(element.getAttribute("action").equals("move"))
-            return move(context, element, element1);
-        if(element.getAttribute("action").equals("rest"))
-            return rest(context, element, element1);
-        if(element.getAttribute("action").equals("foreign_key"))
-            return foreign_key_guid_fk(context, element, element1, "Foreign_Key");
-        if(element.getAttribute("action").equals("guid_fk"))
-            return foreign_key_guid_fk(context, element, element1, "Guid_Fk");
+        if(job.getAttribute("action").equals("move"))
+            return move(context, job, response);
+        if(job.getAttribute("action").equals("rest"))
+            return rest(context, job, response);
+        if(job.getAttribute("action").equals("foreign_key"))
+            return foreign_key_guid_fk(context, job, response, "Foreign_Key");
+        if(job.getAttribute("action").equals("guid_fk"))
+            return foreign_key_guid_fk(context, job, response, "Guid_Fk");
         else
             return false;
     }
 
     // Maps a document class id to the table holding documents of that class
-    private String tableforclass(int i)
+    private String tableforclass(int classid)
         throws UserException
     {
         // Several class ids share one table, for example 5, 13 and 24 all map to PayOrder. So
         // every query also filters on DocumentClass_Id, and the table alone never identifies a
         // document.
-        switch(i)
+        switch(classid)
         {
         case 5:
             return "PayOrder";
@@ -150,54 +145,53 @@ implements Processor
         }
         // Thrown before any statement for that child is prepared, so an unmapped class touches
         // nothing for that child.
-        throw new UserException("Для " + String.valueOf(i) + " класса документов нет обработки");
+        throw new UserException("Для " + String.valueOf(classid) + " класса документов нет обработки");
     }
 
-    private boolean move(Context context, org.w3c.dom.Element element, org.w3c.dom.Element element1)
+    private boolean move(Context context, Element job, Element response)
         throws UserException, SQLException
     {
-        int i = 0;
         // Walks the packet's children and skips nodes with no local name, such as text nodes. Each
         // remaining child is one document.
-        for(org.w3c.dom.Element element2 = null; i < element.getChildNodes().getLength(); i++)
-            if(element.getChildNodes().item(i).getLocalName() != null)
+        for(int i = 0; i < job.getChildNodes().getLength(); i++)
+            if(job.getChildNodes().item(i).getLocalName() != null)
             {
-                element2 = (org.w3c.dom.Element)element.getChildNodes().item(i);
-                PreparedStatement preparedstatement = context.prepareStatement("/* AzkExchange */ Select Version, Document_Id From  " + tableforclass((int)Long.parseLong(element2.getAttribute("EXCH_CLASSREF"))) + " Where Id = ? And DocumentClass_Id = ?");
-                long l;
+                Element item = (Element)job.getChildNodes().item(i);
+                PreparedStatement preparedstatement = context.prepareStatement("/* AzkExchange */ Select Version, Document_Id From  " + tableforclass((int)Long.parseLong(item.getAttribute("EXCH_CLASSREF"))) + " Where Id = ? And DocumentClass_Id = ?");
+                long documentId;
                 try
                 {
-                    preparedstatement.setLong(1, Long.parseLong(element2.getAttribute("EXCH_DOCUMENTREF")));
-                    preparedstatement.setLong(2, Long.parseLong(element2.getAttribute("EXCH_CLASSREF")));
+                    preparedstatement.setLong(1, Long.parseLong(item.getAttribute("EXCH_DOCUMENTREF")));
+                    preparedstatement.setLong(2, Long.parseLong(item.getAttribute("EXCH_CLASSREF")));
                     ResultSet resultset = preparedstatement.executeQuery();
                     resultset.next();
                     // The stored Version must equal the sent VERSION exactly as a string. On
                     // mismatch UserException(2) stops the loop, but documents from earlier
                     // children have already been updated in this call.
-                    if(resultset.getString("VERSION").compareTo(element2.getAttribute("VERSION")) != 0)
+                    if(resultset.getString("VERSION").compareTo(item.getAttribute("VERSION")) != 0)
                         throw new UserException(2);
                     // Document_Id is kept for the class 137 case below, where it links PayDetail
                     // rows through RegPassingFk_Id.
-                    l = resultset.getLong("DOCUMENT_ID");
+                    documentId = resultset.getLong("DOCUMENT_ID");
                 }
-                catch(SQLException sqlexception)
+                catch(SQLException e)
                 {
-                    throw new UserException("Ошибка в SQL запросе : " + sqlexception);
+                    throw new UserException("Ошибка в SQL запросе : " + e);
                 }
                 finally
                 {
                     preparedstatement.close();
                 }
-                preparedstatement = context.prepareStatement("/* AzkExchange */ Update " + tableforclass((int)Long.parseLong(element2.getAttribute("EXCH_CLASSREF"))) + " Set ExtStatus_Id = 1 Where Id = ? And DocumentClass_Id = ?");
+                preparedstatement = context.prepareStatement("/* AzkExchange */ Update " + tableforclass((int)Long.parseLong(item.getAttribute("EXCH_CLASSREF"))) + " Set ExtStatus_Id = 1 Where Id = ? And DocumentClass_Id = ?");
                 try
                 {
-                    preparedstatement.setLong(1, Long.parseLong(element2.getAttribute("EXCH_DOCUMENTREF")));
-                    preparedstatement.setLong(2, Long.parseLong(element2.getAttribute("EXCH_CLASSREF")));
+                    preparedstatement.setLong(1, Long.parseLong(item.getAttribute("EXCH_DOCUMENTREF")));
+                    preparedstatement.setLong(2, Long.parseLong(item.getAttribute("EXCH_CLASSREF")));
                     preparedstatement.executeUpdate();
                 }
-                catch(SQLException sqlexception1)
+                catch(SQLException e)
                 {
-                    throw new UserException("Ошибка в SQL запросе : " + sqlexception1);
+                    throw new UserException("Ошибка в SQL запросе : " + e);
                 }
                 finally
                 {
@@ -206,17 +200,17 @@ implements Processor
                 // For class 137, the linked PayDetail rows follow the register. Only rows with
                 // DispStatus_Id 16 still at ExtStatus_Id 0 are switched, and rest switches the
                 // same kind of rows back from 1 to 0.
-                if((int)Long.parseLong(element2.getAttribute("EXCH_CLASSREF")) == 137)
+                if((int)Long.parseLong(item.getAttribute("EXCH_CLASSREF")) == 137)
                 {
                     preparedstatement = context.prepareStatement("/* AzkExchange */ Update PayDetail Set ExtStatus_Id = 1 Where RegPassingFk_Id = ? And DispStatus_Id = 16 And ExtStatus_Id = 0");
                     try
                     {
-                        preparedstatement.setLong(1, l);
+                        preparedstatement.setLong(1, documentId);
                         preparedstatement.executeUpdate();
                     }
-                    catch(SQLException sqlexception2)
+                    catch(SQLException e)
                     {
-                        throw new UserException("Ошибка в SQL запросе : " + sqlexception2);
+                        throw new UserException("Ошибка в SQL запросе : " + e);
                     }
                     finally
                     {
@@ -228,18 +222,18 @@ implements Processor
                 preparedstatement = context.prepareStatement("/* AzkExchange */ Insert Into Exch_Document(Exch_Name, Exch_Date, Exch_Packet, Exch_Number, Exch_DocumentRef," + "Exch_ClassRef, Exch_Create_UserRef) Values(?, ?, ?, ?, ?, ?, ?)");
                 try
                 {
-                    preparedstatement.setString(1, element.getAttribute("EXCH_NAME"));
-                    preparedstatement.setTimestamp(2, DateUtilities.instance().parseDateTime(element.getAttribute("EXCH_DATE")));
-                    preparedstatement.setLong(3, Long.parseLong(element.getAttribute("EXCH_PACKET")));
-                    preparedstatement.setLong(4, Long.parseLong(element2.getAttribute("EXCH_NUMBER")));
-                    preparedstatement.setLong(5, Long.parseLong(element2.getAttribute("EXCH_DOCUMENTREF")));
-                    preparedstatement.setLong(6, Long.parseLong(element2.getAttribute("EXCH_CLASSREF")));
+                    preparedstatement.setString(1, job.getAttribute("EXCH_NAME"));
+                    preparedstatement.setTimestamp(2, DateUtilities.instance().parseDateTime(job.getAttribute("EXCH_DATE")));
+                    preparedstatement.setLong(3, Long.parseLong(job.getAttribute("EXCH_PACKET")));
+                    preparedstatement.setLong(4, Long.parseLong(item.getAttribute("EXCH_NUMBER")));
+                    preparedstatement.setLong(5, Long.parseLong(item.getAttribute("EXCH_DOCUMENTREF")));
+                    preparedstatement.setLong(6, Long.parseLong(item.getAttribute("EXCH_CLASSREF")));
                     preparedstatement.setLong(7, context.session.user_id);
                     preparedstatement.executeUpdate();
                 }
-                catch(SQLException sqlexception3)
+                catch(SQLException e)
                 {
-                    throw new UserException(element2.getAttribute("EXCH_NUMBER") + "Ошибка в SQL запросе : " + sqlexception3);
+                    throw new UserException(item.getAttribute("EXCH_NUMBER") + "Ошибка в SQL запросе : " + e);
                 }
                 finally
                 {
@@ -254,60 +248,59 @@ implements Processor
      * Reverse of move. It resets ExtStatus_Id to 0 with the same version check and the same class
      * 137 handling, then closes the open archive record instead of inserting one.
      */
-    private boolean rest(Context context, org.w3c.dom.Element element, org.w3c.dom.Element element1)
+    private boolean rest(Context context, Element job, Element response)
         throws UserException, SQLException
     {
-        int i = 0;
-        for(org.w3c.dom.Element element2 = null; i < element.getChildNodes().getLength(); i++)
-            if(element.getChildNodes().item(i).getLocalName() != null)
+        for(int i = 0; i < job.getChildNodes().getLength(); i++)
+            if(job.getChildNodes().item(i).getLocalName() != null)
             {
-                element2 = (org.w3c.dom.Element)element.getChildNodes().item(i);
-                PreparedStatement preparedstatement = context.prepareStatement("/* AzkExchange */ Select Version, Document_Id From  " + tableforclass((int)Long.parseLong(element2.getAttribute("EXCH_CLASSREF"))) + " Where Id = ? And DocumentClass_Id = ?");
-                long l;
+                Element item = (Element)job.getChildNodes().item(i);
+                PreparedStatement preparedstatement = context.prepareStatement("/* AzkExchange */ Select Version, Document_Id From  " + tableforclass((int)Long.parseLong(item.getAttribute("EXCH_CLASSREF"))) + " Where Id = ? And DocumentClass_Id = ?");
+                long documentId;
                 try
                 {
-                    preparedstatement.setLong(1, Long.parseLong(element2.getAttribute("EXCH_DOCUMENTREF")));
-                    preparedstatement.setLong(2, Long.parseLong(element2.getAttribute("EXCH_CLASSREF")));
+                    preparedstatement.setLong(1, Long.parseLong(item.getAttribute("EXCH_DOCUMENTREF")));
+                    preparedstatement.setLong(2, Long.parseLong(item.getAttribute("EXCH_CLASSREF")));
                     ResultSet resultset = preparedstatement.executeQuery();
                     resultset.next();
-                    if(resultset.getString("VERSION").compareTo(element2.getAttribute("VERSION")) != 0)
+                    if(resultset.getString("VERSION").compareTo(item.getAttribute("VERSION")) != 0)
                         throw new UserException(2);
-                    l = resultset.getLong("DOCUMENT_ID");
+                    documentId = resultset.getLong("DOCUMENT_ID");
                 }
-                catch(SQLException sqlexception)
+                catch(SQLException e)
                 {
-                    throw new UserException("Ошибка в SQL запросе : " + sqlexception);
+                    throw new UserException("Ошибка в SQL запросе : " + e);
                 }
                 finally
                 {
                     preparedstatement.close();
                 }
-                preparedstatement = context.prepareStatement("/* AzkExchange */ Update " + tableforclass((int)Long.parseLong(element2.getAttribute("EXCH_CLASSREF"))) + " Set ExtStatus_Id = 0 Where Id = ? And DocumentClass_Id = ?");
+                preparedstatement = context.prepareStatement("/* AzkExchange */ Update " + tableforclass((int)Long.parseLong(item.getAttribute("EXCH_CLASSREF"))) + " Set ExtStatus_Id = 0 Where Id = ? And DocumentClass_Id = ?");
                 try
                 {
-                    preparedstatement.setLong(1, Long.parseLong(element2.getAttribute("EXCH_DOCUMENTREF")));
-                    preparedstatement.setLong(2, Long.parseLong(element2.getAttribute("EXCH_CLASSREF")));
+                    preparedstatement.setLong(1, Long.parseLong(item.getAttribute("EXCH_DOCUMENTREF")));
+                    preparedstatement.setLong(2, Long.parseLong(item.getAttribute("EXCH_CLASSREF")));
                     preparedstatement.executeUpdate();
                 }
-                catch(SQLException sqlexception1)
+                catch(SQLException e)
                 {
-                    throw new UserException("Ошибка в SQL запросе : " + sqlexception1);
+                    throw new UserException("Ошибка в SQL запросе : " + e);
                 }
                 finally
                 {
                     preparedstatement.close();
                 }
-                if((int)Long.parseLong(element2.getAttribute("EXCH_CLASSREF")) == 137)
+                if((int)Long.parseLong(item.getAttribute("EXCH_CLASSREF")) == 137)
                 {
                     preparedstatement = context.prepareStatement("/* AzkExchange */ Update PayDetail Set ExtStatus_Id = 0 Where RegPassingFk_Id = ? And DispStatus_Id = 16 And ExtStatus_Id = 1");
                     try
                     {
-                        preparedstatement.setLong(1, l);
+                        preparedstatement.setLong(1, documentId);
                         preparedstatement.executeUpdate();
                     }
-                    catch(SQLException sqlexception2)
+                    catch(SQLException e)
                     {
-                        throw new UserException("Ошибка в SQL запросе : " + sqlexception2);
+                        throw new UserException("Ошибка в SQL запросе : " + e);
                     }
                     finally
                     {
@@ -318,16 +311,16 @@ implements Processor
                 preparedstatement = context.prepareStatement("/* AzkExchange */ Update Exch_Document Set Exch_Restore = (Select Max(Exch_Restore) + 1 From Exch_Document " + "Where Exch_DocumentRef = ? And Exch_ClassRef = ?), Exch_Restore_UserRef = ? Where " + "Exch_DocumentRef = ? And Exch_ClassRef = ? And Exch_Restore = 0");
                 try
                 {
-                    preparedstatement.setLong(1, Long.parseLong(element2.getAttribute("EXCH_DOCUMENTREF")));
-                    preparedstatement.setLong(2, Long.parseLong(element2.getAttribute("EXCH_CLASSREF")));
+                    preparedstatement.setLong(1, Long.parseLong(item.getAttribute("EXCH_DOCUMENTREF")));
+                    preparedstatement.setLong(2, Long.parseLong(item.getAttribute("EXCH_CLASSREF")));
                     preparedstatement.setLong(3, context.session.user_id);
-                    preparedstatement.setLong(4, Long.parseLong(element2.getAttribute("EXCH_DOCUMENTREF")));
-                    preparedstatement.setLong(5, Long.parseLong(element2.getAttribute("EXCH_CLASSREF")));
+                    preparedstatement.setLong(4, Long.parseLong(item.getAttribute("EXCH_DOCUMENTREF")));
+                    preparedstatement.setLong(5, Long.parseLong(item.getAttribute("EXCH_CLASSREF")));
                     preparedstatement.executeUpdate();
                 }
-                catch(SQLException sqlexception3)
+                catch(SQLException e)
                 {
-                    throw new UserException("Ошибка в SQL запросе : " + sqlexception3);
+                    throw new UserException("Ошибка в SQL запросе : " + e);
                 }
                 finally
                 {
@@ -339,61 +332,61 @@ implements Processor
     }
 
     /**
-     * The parameter s is used both as the column name in the SQL text and, upper-cased, as the
+     * The parameter column_name is used both as the column name in the SQL text and, upper-cased, as the
      * attribute and result column name, for example FOREIGN_KEY or GUID_FK. process only passes
      * the two fixed names.
      */
-    private boolean foreign_key_guid_fk(Context context, org.w3c.dom.Element element, org.w3c.dom.Element element1, String s)
+    private boolean foreign_key_guid_fk(Context context, Element job, Element response, String column_name)
         throws UserException, SQLException
     {
         // All required attributes are checked before any database access, so a missing one changes
         // nothing.
-        if(!element.hasAttribute("class"))
+        if(!job.hasAttribute("class"))
             throw new UserException("Не указан обязательный параметр: class");
-        if(!element.hasAttribute("ID"))
+        if(!job.hasAttribute("ID"))
             throw new UserException("Не указан обязательный параметр: ID");
-        if(!element.hasAttribute("VERSION"))
+        if(!job.hasAttribute("VERSION"))
             throw new UserException("Не указан обязательный параметр: VERSION");
-        if(!element.hasAttribute(s.toUpperCase()))
-            throw new UserException("Не указан обязательный параметр: " + s.toUpperCase());
-        PreparedStatement preparedstatement = context.prepareStatement("/* AzkExchange */ Select Version, " + s + " From  " + tableforclass((int)Long.parseLong(element.getAttribute("class"))) + " Where Id = ? And DocumentClass_Id = ?");
+        if(!job.hasAttribute(column_name.toUpperCase()))
+            throw new UserException("Не указан обязательный параметр: " + column_name.toUpperCase());
+        PreparedStatement preparedstatement = context.prepareStatement("/* AzkExchange */ Select Version, " + column_name + " From  " + tableforclass((int)Long.parseLong(job.getAttribute("class"))) + " Where Id = ? And DocumentClass_Id = ?");
         try
         {
-            preparedstatement.setLong(1, Long.parseLong(element.getAttribute("ID")));
-            preparedstatement.setLong(2, Long.parseLong(element.getAttribute("class")));
+            preparedstatement.setLong(1, Long.parseLong(job.getAttribute("ID")));
+            preparedstatement.setLong(2, Long.parseLong(job.getAttribute("class")));
             ResultSet resultset = preparedstatement.executeQuery();
             // Unlike move and rest, a missing row is reported here with the table and ID.
             if(!resultset.next())
-                throw new UserException("Не найдена запись в таблице: " + tableforclass((int)Long.parseLong(element.getAttribute("class"))) + ", с референсом ID = " + element.getAttribute("ID"));
-            if(resultset.getString("VERSION").compareTo(element.getAttribute("VERSION")) != 0)
+                throw new UserException("Не найдена запись в таблице: " + tableforclass((int)Long.parseLong(job.getAttribute("class"))) + ", с референсом ID = " + job.getAttribute("ID"));
+            if(resultset.getString("VERSION").compareTo(job.getAttribute("VERSION")) != 0)
                 throw new UserException(2);
             // With check="true", an existing value is not overwritten. A null or empty column
             // counts as unset.
-            if(element.hasAttribute("check") && element.getAttribute("check").equals("true"))
-                if(resultset.getString(s.toUpperCase()) != null && !resultset.getString(s.toUpperCase()).equals(""))
-                    throw new UserException("В таблице: " + tableforclass((int)Long.parseLong(element.getAttribute("class"))) + ", с референсом ID = " + element.getAttribute("ID") + " - поле " + s.toUpperCase() + "  не пустое");
+            if(job.hasAttribute("check") && job.getAttribute("check").equals("true"))
+                if(resultset.getString(column_name.toUpperCase()) != null && !resultset.getString(column_name.toUpperCase()).equals(""))
+                    throw new UserException("В таблице: " + tableforclass((int)Long.parseLong(job.getAttribute("class"))) + ", с референсом ID = " + job.getAttribute("ID") + " - поле " + column_name.toUpperCase() + "  не пустое");
         }
-        catch(SQLException sqlexception)
+        catch(SQLException e)
         {
-            throw new UserException("Ошибка в SQL запросе : " + sqlexception);
+            throw new UserException("Ошибка в SQL запросе : " + e);
         }
         finally
         {
             preparedstatement.close();
         }
-        preparedstatement = context.prepareStatement("/* AzkExchange */ Update " + tableforclass((int)Long.parseLong(element.getAttribute("class"))) + " Set " + s + "  = ? Where Id = ? And DocumentClass_Id = ?");
+        preparedstatement = context.prepareStatement("/* AzkExchange */ Update " + tableforclass((int)Long.parseLong(job.getAttribute("class"))) + " Set " + column_name + "  = ? Where Id = ? And DocumentClass_Id = ?");
         try
         {
-            int i = 1;
+            int parameterIndex = 1;
             // The value is stored as a string taken unchanged from the attribute.
-            preparedstatement.setString(i++, element.getAttribute(s.toUpperCase()));
-            preparedstatement.setLong(i++, Long.parseLong(element.getAttribute("ID")));
-            preparedstatement.setLong(i++, Long.parseLong(element.getAttribute("class")));
+            preparedstatement.setString(parameterIndex++, job.getAttribute(column_name.toUpperCase()));
+            preparedstatement.setLong(parameterIndex++, Long.parseLong(job.getAttribute("ID")));
+            preparedstatement.setLong(parameterIndex++, Long.parseLong(job.getAttribute("class")));
             preparedstatement.executeUpdate();
         }
-        catch(SQLException sqlexception1)
+        catch(SQLException e)
         {
-            throw new UserException("Ошибка в SQL запросе : " + sqlexception1);
+            throw new UserException("Ошибка в SQL запросе : " + e);
         }
         finally
         {
