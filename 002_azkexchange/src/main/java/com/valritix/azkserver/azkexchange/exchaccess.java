@@ -29,7 +29,7 @@ public class exchaccess implements Processor {
 
     protected String taskName = "";
     
-    public boolean process(Context context, Element builder, String taskName, Element result) throws UserException {
+    public boolean process(Context context, Element request, String taskName, Element response) throws UserException {
         
         synchronized (this) {
             this.taskName = taskName;
@@ -37,11 +37,11 @@ public class exchaccess implements Processor {
         
         // Dispatches on the "action" attribute. An absent attribute reads as an empty string, and
         // any unknown action returns false.
-        if (builder.getAttribute("action").equals("documentaccessmode"))
-            return documentaccessmode(context, builder, result);    
+        if (request.getAttribute("action").equals("documentaccessmode"))
+            return documentaccessmode(context, request, response);    
         
-        else if (builder.getAttribute("action").equals("documentaction"))
-            return documentaction(context, builder, result);
+        else if (request.getAttribute("action").equals("documentaction"))
+            return documentaction(context, request, response);
         
         return false;    
     }
@@ -49,14 +49,14 @@ public class exchaccess implements Processor {
     /**
      *  Возвращает режим доступа на класс документов (атрибут ACCESSMODE). 
      */    
-    private boolean documentaccessmode(Context context, Element response, Element result) throws UserException {
-        if (response.getAttribute("DOCUMENTCLASS_ID").length() == 0)
+    private boolean documentaccessmode(Context context, Element request, Element response) throws UserException {
+        if (request.getAttribute("DOCUMENTCLASS_ID").length() == 0)
             throw new UserException("Не указан обязательный атрибут: DOCUMENTCLASS_ID");
         
         // Long.decode also accepts hex and octal forms, so "010" means 8. Text that is not a
         // number escapes as NumberFormatException, not UserException.
-        result.setAttribute("ACCESSMODE", String.valueOf(
-                 context.session.security.getDocumentAccessMode(Long.decode(response.getAttribute("DOCUMENTCLASS_ID")))));
+        response.setAttribute("ACCESSMODE", String.valueOf(
+                 context.session.security.getDocumentAccessMode(Long.decode(request.getAttribute("DOCUMENTCLASS_ID")))));
         return true;
     }
 
@@ -64,16 +64,16 @@ public class exchaccess implements Processor {
      *  Возвращает признак наличия действия на классе документов (атрибут ACTIONSTATE).
      *  Входные атрибуты: DOCUMENTCLASS_ID, ACTION, STATUS.
      */
-    private boolean documentaction(Context context, Element response, Element result) throws UserException {
+    private boolean documentaction(Context context, Element request, Element response) throws UserException {
         
-        if (response.getAttribute("DOCUMENTCLASS_ID").length() == 0)
+        if (request.getAttribute("DOCUMENTCLASS_ID").length() == 0)
             throw new UserException("Не указан обязательный атрибут: DOCUMENTCLASS_ID");
         
-        if (response.getAttribute("ACTION").length() == 0)
+        if (request.getAttribute("ACTION").length() == 0)
             throw new UserException("Не указан обязательный атрибут: ACTION");
         
         // STATUS is required even on server versions that do not pass it on.
-        if (response.getAttribute("STATUS").length() == 0)
+        if (request.getAttribute("STATUS").length() == 0)
             throw new UserException("Не указан обязательный атрибут: STATUS");
         
         try {
@@ -81,20 +81,20 @@ public class exchaccess implements Processor {
             // version. Minor versions above 10 take DOCUMENTCLASS_ID, ACTION and STATUS; older
             // ones take only the first two.
             if (Version.getServerInstance().getMinor() > 10)
-                result.setAttribute("ACTIONSTATE", String.valueOf(
+                response.setAttribute("ACTIONSTATE", String.valueOf(
                         context.session.security.getClass().getMethod("hasDocumentAction",
                                           new Class[] {Long.class, String.class, String.class}).invoke(
                                              context.session.security,
-                                             new Object[] {Long.decode(response.getAttribute("DOCUMENTCLASS_ID")),
-                                                           response.getAttribute("ACTION"), 
-                                                           response.getAttribute("STATUS")})));
+                                             new Object[] {Long.decode(request.getAttribute("DOCUMENTCLASS_ID")),
+                                                           request.getAttribute("ACTION"), 
+                                                           request.getAttribute("STATUS")})));
             else
-                result.setAttribute("ACTIONSTATE", String.valueOf(
+                response.setAttribute("ACTIONSTATE", String.valueOf(
                         context.session.security.getClass().getMethod("hasDocumentAction",
                                           new Class[] {Long.class, String.class}).invoke(
                                              context.session.security,
-                                             new Object[] {Long.decode(response.getAttribute("DOCUMENTCLASS_ID")),
-                                                           response.getAttribute("ACTION") })));
+                                             new Object[] {Long.decode(request.getAttribute("DOCUMENTCLASS_ID")),
+                                                           request.getAttribute("ACTION") })));
         } catch (IllegalAccessException e) {
             // Reflection failures reach the caller as UserException carrying the exception
             // message; for a failure of the called method, its own message.

@@ -22,34 +22,29 @@ public class exchversion
 {
     protected String taskName = "";
 
-    public exchversion()
-    {
-    }
-
     public TaskStatus getStatus()
     {
-        TaskStatus taskstatus = new TaskStatus(1, 0, taskName, 1, 0, "");
-        return taskstatus;
+        return new TaskStatus(1, 0, taskName, 1, 0, "");
     }
 
     public void cancel()
     {
     }
 
-    public boolean process(Context context, Element element, String taskName, Element element1)
+    public boolean process(Context context, Element request, String taskName, Element response)
         throws SQLException, UserException
     {
         synchronized(this)
         {
             this.taskName = taskName;
         }
-        if(element.getAttribute("action").equals("version"))
-            return version(context, element, element1);
+        if(request.getAttribute("action").equals("version"))
+            return version(context, request, response);
         else
             return false;
     }
 
-    private boolean version(Context context, org.w3c.dom.Element element, org.w3c.dom.Element element1)
+    private boolean version(Context context, Element request, Element response)
         throws UserException
     {
         // The resource is loaded through exchquery's class, but the absolute path makes the lookup
@@ -64,15 +59,15 @@ public class exchversion
             properties.load(inputstream);
             // DBTYPE goes on the reply element, while BUILD_VERSION, AZK_VERSION and USER_ID go on
             // the document root, and an empty BUILD_VERSION child is appended.
-            element1.setAttribute("DBTYPE", String.valueOf(context.getDBType()));
-            element1.appendChild(element1.getOwnerDocument().createElement("BUILD_VERSION"));
-            element1.getOwnerDocument().getDocumentElement().setAttribute("BUILD_VERSION", properties.getProperty("BUILD_VERSION"));
-            element1.getOwnerDocument().getDocumentElement().setAttribute("AZK_VERSION", Version.getInstance().getVersion());
-            element1.getOwnerDocument().getDocumentElement().setAttribute("USER_ID", String.valueOf(context.session.user_id));
+            response.setAttribute("DBTYPE", String.valueOf(context.getDBType()));
+            response.appendChild(response.getOwnerDocument().createElement("BUILD_VERSION"));
+            response.getOwnerDocument().getDocumentElement().setAttribute("BUILD_VERSION", properties.getProperty("BUILD_VERSION"));
+            response.getOwnerDocument().getDocumentElement().setAttribute("AZK_VERSION", Version.getInstance().getVersion());
+            response.getOwnerDocument().getDocumentElement().setAttribute("USER_ID", String.valueOf(context.session.user_id));
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw new UserException("Ошибка открытия файла com/valritix/azkserver/azkexchange/azkexchange.properties", new FileNotFoundException(ioexception.toString()));
+            throw new UserException("Ошибка открытия файла com/valritix/azkserver/azkexchange/azkexchange.properties", new FileNotFoundException(e.toString()));
         }
         finally
         {
@@ -80,10 +75,10 @@ public class exchversion
             {
                 inputstream.close();
             }
-            catch(IOException ioexception1)
+            catch(IOException e)
             {
                 // A failure to close is only printed and does not change the result.
-                ioexception1.printStackTrace();
+                e.printStackTrace();
             }
         }
         return true;
