@@ -33,7 +33,7 @@ public class excharhiv implements Processor
     /**
      * Менеджер кэша сессий
      */
-    CachedSessionsManager man;
+    CachedSessionsManager sessionsManager;
     public void cancel ()
     {
         // nothing to do
@@ -46,7 +46,7 @@ public class excharhiv implements Processor
         // Both the cache and the session manager are replaced on every call, so each move or rest
         // run starts with no budget contexts; this must run before getBudgetContext.
         budgetContextsMap = new HashMap<Long, Context>();
-        man = new CachedSessionsManager();
+        sessionsManager = new CachedSessionsManager();
     }
 
     /*
@@ -66,7 +66,7 @@ public class excharhiv implements Processor
             }
         }
         budgetContextsMap.clear();
-        man.closeSessions();
+        sessionsManager.closeSessions();
         if (error != null && commit) throw error;
     }
 
@@ -83,7 +83,7 @@ public class excharhiv implements Processor
         // context.
         if (c == null)  {
             // создать R-сессию для работы с бюджетом
-            c = new Context(man.getSession(-99999L,budgetId,Database.getCurrentTime(), context.session.SI), context.isReadOnly(), context.isSerializable());
+            c = new Context(sessionsManager.getSession(-99999L,budgetId,Database.getCurrentTime(), context.session.SI), context.isReadOnly(), context.isSerializable());
             budgetContextsMap.put(budgetId, c);
         }
         return c;
@@ -93,24 +93,24 @@ public class excharhiv implements Processor
      * Dispatches on the job's action attribute; a missing or unknown action does nothing and
      * returns false. Both key actions share one routine and differ only in the column they write.
      */
-    public boolean process (Context context, Element job, String docName, Element docElement)
+    public boolean process (Context context, Element job, String taskName, Element response)
     throws SQLException, UserException
     {
     synchronized (this)
     {
-        taskName = docName;
+        this.taskName = taskName;
     }
     if ( job.getAttribute("action").equals("move") ) {
-        return move (context, job, docElement);
+        return move (context, job, response);
     }
     else if ( job.getAttribute("action").equals("rest") ) {
-        return rest (context, job, docElement);
+        return rest (context, job, response);
     }
     else if ( job.getAttribute("action").equals("foreign_key") ) {
-        return foreign_key_guid_fk (context, job, docElement, "Foreign_Key");
+        return foreign_key_guid_fk (context, job, response, "Foreign_Key");
     }
     else if ( job.getAttribute("action").equals("guid_fk") ) {
-        return foreign_key_guid_fk (context, job, docElement, "Guid_Fk");
+        return foreign_key_guid_fk (context, job, response, "Guid_Fk");
     }
     return false;
     }
@@ -223,7 +223,7 @@ public class excharhiv implements Processor
         return path;
     }
 
-    private boolean move (Context context, Element job, Element documentElement)
+    private boolean move (Context context, Element job, Element response)
     throws UserException, SQLException
     {
 
@@ -302,7 +302,7 @@ public class excharhiv implements Processor
         return true;
     }
 
-    private boolean rest (Context context, Element job, Element documentElement)
+    private boolean rest (Context context, Element job, Element response)
     throws UserException, SQLException
     {
 
@@ -373,7 +373,7 @@ public class excharhiv implements Processor
     return true;
     }
 
-    private boolean foreign_key_guid_fk (Context context, Element job, Element documentElement, String column_name)
+    private boolean foreign_key_guid_fk (Context context, Element job, Element response, String column_name)
     throws UserException, SQLException
     {
         // column_name arrives in mixed case ("Foreign_Key", "Guid_Fk"), but the job must carry the
