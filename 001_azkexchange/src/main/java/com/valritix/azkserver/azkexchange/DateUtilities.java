@@ -165,9 +165,6 @@ public class DateUtilities {
 
     public static class PeriodStartDateComparator implements Comparator {
 
-        public PeriodStartDateComparator() {
-        }
-
         public int compare(Object o1, Object o2) {
             return ((Period)o1).startDate.compareTo(((Period)o2).startDate);
         }

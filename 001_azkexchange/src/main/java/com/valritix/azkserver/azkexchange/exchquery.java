@@ -42,23 +42,23 @@ public class exchquery implements Processor
 	{
 	}
 
-	public boolean process(Context conn, Element ReqNode, String sTaskName, Element ResNode) throws java.sql.SQLException, UserException
+	public boolean process(Context rctx, Element ReqNode, String sTaskName, Element ResNode) throws SQLException, UserException
 	{
 	    		synchronized(this){
 				m_sTaskName = sTaskName;
 			}
 		if (ReqNode.getAttribute("action").equals("runquery"))
 		{
-			return runquery(conn, ReqNode, ResNode);
+			return runquery(rctx, ReqNode, ResNode);
 		}else if (ReqNode.getAttribute("action").equals("runqueryex"))
 		{
-			return runqueryex(conn, ReqNode, ResNode);
+			return runqueryex(rctx, ReqNode, ResNode);
 		}else if (ReqNode.getAttribute("action").equals("runquerypack"))
 		{
-			return runquerypack(conn, ReqNode, ResNode);
+			return runquerypack(rctx, ReqNode, ResNode);
 		}else if (ReqNode.getAttribute("action").equals("runqueryzip"))
 		{
-			return runqueryzip(conn, ReqNode, ResNode);
+			return runqueryzip(rctx, ReqNode, ResNode);
 		}
 		return false;
 	}
@@ -365,8 +365,7 @@ public class exchquery implements Processor
 		}
 		if (rowCounter > rowLimit)
 		{
-			Element rowID_ = (Element)ResNode.appendChild(ResNode.getOwnerDocument().createElement("ROWID"));
-			rowID_.setTextContent(rowID.toString());
+			ResNode.appendChild(ResNode.getOwnerDocument().createElement("ROWID")).setTextContent(rowID.toString());
 		}
 		//Больше здесь ничего делать не надо.
 		return true;

@@ -220,8 +220,7 @@ public class DateUtilities {
 
     public String formatYear(Date date) {
         // The date must not be null; there is no empty-string fallback here.
-        String result = ((DateFormat)yearFormat.getValue()).format(date);
-        return result;
+        return ((DateFormat)yearFormat.getValue()).format(date);
     }
 
     /**

@@ -227,12 +227,12 @@ public class exchquery implements Processor {
 				{
 					if(request.getElementsByTagName("PARAMDATAEX").getLength() > 0){
 
-						Node ParamType = request.getElementsByTagName("PARAMDATAEX").item(0);
+						Node paramDataEx = request.getElementsByTagName("PARAMDATAEX").item(0);
 
-						countrow = Integer.parseInt(ParamType.getAttributes().getNamedItem("ROWCOUNT").getNodeValue());
+						countrow = Integer.parseInt(paramDataEx.getAttributes().getNamedItem("ROWCOUNT").getNodeValue());
 
-						for(int i=0; i < Integer.parseInt(ParamType.getAttributes().getNamedItem("FIELDS").getNodeValue()); i++){
-							lstFields.add(ParamType.getAttributes().getNamedItem("FIELD"+String.valueOf(i+1)).getNodeValue());
+						for(int i=0; i < Integer.parseInt(paramDataEx.getAttributes().getNamedItem("FIELDS").getNodeValue()); i++){
+							lstFields.add(paramDataEx.getAttributes().getNamedItem("FIELD"+String.valueOf(i+1)).getNodeValue());
 						}
 					}
 
@@ -325,7 +325,7 @@ public class exchquery implements Processor {
 			{
 				ps.close();
 			}
-			if(iresult > countrow) ((Element)response.appendChild(response.getOwnerDocument().createElement("ROWID"))).setTextContent(strrowid.toString());
+			if(iresult > countrow) response.appendChild(response.getOwnerDocument().createElement("ROWID")).setTextContent(strrowid.toString());
 			return true;
 		}
 
@@ -557,10 +557,7 @@ public class exchquery implements Processor {
 	            {
 	        		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        		GZIPOutputStream gos = new GZIPOutputStream(baos);
-	                String strResult = resultValue.toString();
-	                byte buf[] = null;
-	                buf = strResult.getBytes("Cp1251");
-	                gos.write(buf);
+	                gos.write(resultValue.toString().getBytes("Cp1251"));
 	                gos.close();
 	                resultField.append(Base64.encode(baos.toByteArray()));
 	                csData = response.getOwnerDocument().createCDATASection(resultField.toString());
